@@ -1,0 +1,28 @@
+package com.minevan.rhythmengineer;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+class ExitConfirmListener
+implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    ExitConfirmListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    public void onClick(DialogInterface dialogInterface, int n2) {
+        // Any exception from the analytics call is swallowed so that the process still exits
+        // below.
+        try {
+            com.google.android.gms.analytics.e.a((Context)this.activity).b(this.activity);
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        
+        System.runFinalizersOnExit(true);
+        // This ends the whole process with status 0, not just this activity.
+        System.exit(0);
+    }
+}

@@ -1,0 +1,22 @@
+package com.minevan.rhythmengineer;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+class PermissionRequestListener
+implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+    final String permission;
+
+    PermissionRequestListener(MainActivity mainActivity, String string) {
+        this.activity = mainActivity;
+        this.permission = string;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n2) {
+        // Only the bare name is passed in and the "android.permission." prefix is added here, so
+        // give e.g. "CAMERA"; the result returns under permissionCode.
+        android.support.v4.app.ActivityCompat.requestPermissions((Activity)this.activity.context, new String[]{String.valueOf("android.permission.") + this.permission}, this.activity.permissionCode);
+    }
+}

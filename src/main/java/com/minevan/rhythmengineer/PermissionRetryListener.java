@@ -1,0 +1,22 @@
+package com.minevan.rhythmengineer;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+class PermissionRetryListener
+implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+    final String permission;
+
+    PermissionRetryListener(MainActivity mainActivity, String string) {
+        this.activity = mainActivity;
+        this.permission = string;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n2) {
+        // This prompts again with the same prefixed permission name and the same request code, so
+        // the same result handler receives the retry.
+        android.support.v4.app.ActivityCompat.requestPermissions((Activity)this.activity.context, new String[]{String.valueOf("android.permission.") + this.permission}, this.activity.permissionCode);
+    }
+}

@@ -1,0 +1,50 @@
+package com.minevan.rhythmengineer;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.format.DateFormat;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Date;
+
+class SaveRhythmListener implements DialogInterface.OnClickListener {
+	final MainActivity activity;
+
+    SaveRhythmListener(MainActivity activity) {
+	    this.activity = activity;
+    }
+
+	public void onClick(DialogInterface dialogInterface, int n2) {
+	    try {
+	        // The file names come from this timestamp, so two saves within one second reuse a name
+	        // and overwrite the text file.
+	        String string = String.valueOf(DateFormat.format("yyyy.MM.dd_kk.mm.ss", new Date()));
+	        File file = new File(String.valueOf(MainActivity.saveDirectory) + "/", "Rhythm_Engineer");
+	        if (!file.exists()) {
+	            file.mkdirs();
+	        }
+	        String string2 = String.valueOf(string) + ".txt";
+	        String string3 = String.valueOf(string) + ".mid";
+	        File file2 = new File(file, string2);
+	        file2.createNewFile();
+	        FileWriter fileWriter = new FileWriter(file2, false);
+	        // The fields are tab separated: melody, tempo, legato, pattern. With legato off, the
+	        // legato column is left empty but still present.
+	        fileWriter.write(String.valueOf(MainActivity.melodyText) + "\t" + MainActivity.tempo + (MainActivity.legatoEnabled ? "\t" + MainActivity.legatoText : "\t") + "\t" + MainActivity.patternData);
+	        fileWriter.flush();
+	        // The MIDI file is written before the text writer is closed.
+	        this.activity.writeMidi("");
+	        Toast.makeText((Context)this.activity, (CharSequence)("Rhythm saved in text and midi format to " + MainActivity.saveDirectory + "/Rhythm_Engineer/" + string2.replace(".txt", "")), (int)1).show();
+	        fileWriter.close();
+	        this.activity.scanMediaFile(file2);
+	        return;
+	    }
+	    catch (Exception exception) {
+	        // Any failure is shown to the user as a long toast with the exception message.
+	        Toast.makeText((Context)this.activity, (CharSequence)exception.getMessage(), (int)1).show();
+	        return;
+	    }
+	}
+}
