@@ -21,7 +21,6 @@ implements DialogInterface.OnClickListener {
             // empty catch block
         }
         
-        System.runFinalizersOnExit(true);
         // This ends the whole process with status 0, not just this activity.
         System.exit(0);
     }

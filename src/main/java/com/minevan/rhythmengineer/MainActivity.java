@@ -105,6 +105,7 @@ public class MainActivity extends Activity{
 	  // keep the screen on
 	static boolean swingEnabled;
 	  // swing
+	static boolean muted;
 	public static ArrayList<Long> tapTimes=new ArrayList<>();
 	  // tap tempo array
 	Context context;
@@ -890,7 +891,6 @@ public class MainActivity extends Activity{
    */
 	public void exitApp() {
 		try {
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		} catch (Exception e) {}
 	}

@@ -73,8 +73,8 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 
 				tempobeat++;
 
-				// Accent the first beat of every row while the click is on
-				if (MainActivity.clickEnabled && !MainActivity.muted)
+				// Accent the first beat of every row while the anchor beat is on
+				if (MainActivity.anchorBeat && !MainActivity.muted)
 				{
 					try
 					{
@@ -180,7 +180,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				// Remaining wait equals the subbeat length minus time already spent since the last
 				// beat minus latency; at 666 ms with divider 2 and 20 ms spent this is 333 - 20 -
 				// latency.
-				int playtime=(int)((double) beatLength/(double) divider)-(int)(now-lastBeatTime)- MainActivity.latencyMs;
+				int playtime=(int)((double) beatLength/(double) divider)-(int)(now-lastBeatTime)- MainActivity.timingCorrection;
 
 				if(playtime<0) {playtime=0;}
 				int miga=100;
@@ -274,14 +274,14 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 	@Override
 	protected void onPostExecute(final String success)
 	{
-		try {MainActivity.noteViews.get(beatIndex).clearErrorHighlight();} catch (Exception e) {}
+		try {MainActivity.noteViews.get(beatIndex - 1).clearErrorHighlight();} catch (Exception e) {}
 	}
 
 	@Override
 	protected void onCancelled()
 	{
 		cancelled = true;
-		try {MainActivity.noteViews.get(beatIndex).clearErrorHighlight();} catch (Exception e) {}
+		try {MainActivity.noteViews.get(beatIndex - 1).clearErrorHighlight();} catch (Exception e) {}
 	}
 
 	// === Play song ===================================================================================================
@@ -318,7 +318,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				streamId = MainActivity.soundPool.play(midinote, MainActivity.volume, MainActivity.volume, 1, 0, 1f);
 
 				// A negative value here makes miga5 negative.
-				int playtime3=(int)((double) beatLength/(double) 1.0)-(int)(System.currentTimeMillis() - startTime3)- MainActivity.latencyMs;
+				int playtime3=(int)((double) beatLength/(double) 1.0)-(int)(System.currentTimeMillis() - startTime3)- MainActivity.timingCorrection;
 				int miga4=100;
 				if(playtime3<100) {miga4=playtime3/2;}
 				int miga5=playtime3-miga4;

@@ -20,5 +20,6 @@ class ResetSelectionListener implements DialogInterface.OnClickListener {
             catch (Exception exception) {}
             ++n3;
         }
+        this.activity.ClearAll(null);
     }
 }

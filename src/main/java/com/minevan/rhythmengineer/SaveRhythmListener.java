@@ -30,9 +30,9 @@ class SaveRhythmListener implements DialogInterface.OnClickListener {
 	        File file2 = new File(file, string2);
 	        file2.createNewFile();
 	        FileWriter fileWriter = new FileWriter(file2, false);
-	        // The fields are tab separated: melody, tempo, legato, pattern. With legato off, the
+	        // The fields are tab separated: melody, tempo, legato, accents. With legato off, the
 	        // legato column is left empty but still present.
-	        fileWriter.write(String.valueOf(MainActivity.melodyText) + "\t" + MainActivity.tempo + (MainActivity.legatoEnabled ? "\t" + MainActivity.legatoText : "\t") + "\t" + MainActivity.patternData);
+	        fileWriter.write(String.valueOf(MainActivity.melodyText) + "\t" + MainActivity.tempo + (MainActivity.legatoEnabled ? "\t" + MainActivity.legatoText : "\t") + "\t" + MainActivity.accentText);
 	        fileWriter.flush();
 	        // The MIDI file is written before the text writer is closed.
 	        this.activity.writeMidi("");
