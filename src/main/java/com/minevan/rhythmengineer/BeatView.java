@@ -70,6 +70,7 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 	Spinner stressSpinner3;
 	Spinner stressSpinner4;
 	CheckBox legatoToggle;
+	boolean restoring;
 
 	BeatView(MainActivity activity, int width, int height) {
 		super(activity);
@@ -113,7 +114,8 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 	}
 
 	void restoreSelections() {
-		// Shows the beat's values in its controls
+		// Shows the beat's values in its controls; what they report meanwhile is not an edit
+		restoring = true;
 		setPattern();
 		try {
 			for (int i = 0; i < activity.drawableIds.length; i++) {
@@ -130,6 +132,7 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 			stressSpinners[i].setSelection(selection);
 		}
 		legatoToggle.setChecked(legatoOn);
+		restoring = false;
 	}
 
 	void setErrorHighlight() {
@@ -142,6 +145,7 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Only a change is kept, so showing the stored values saves nothing
+		if (restoring) return;
 		if (parent == chordSpinner) {
 			int pattern = 0;
 			for (int i = 0; i < PATTERN_ICONS.length; i++) {
@@ -163,7 +167,7 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 	}
 
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
-		if (checked == legatoOn) return;
+		if (restoring || checked == legatoOn) return;
 		legatoOn = checked;
 		activity.savePreferences();
 	}
