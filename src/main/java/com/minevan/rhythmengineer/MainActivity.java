@@ -1037,7 +1037,7 @@ public class MainActivity extends Activity{
 			accentText=prefs.getString("accent", "");
 			melodyText=melodyText2;
 			accentText=prefs.getString("accent", "");
-			if (legatoEnabled) legatoText=legatoText2; else legatoText=legatoText2.replace("1", "0");
+			if (prefs.getBoolean("uselegato", false)) legatoText=legatoText2; else legatoText=legatoText2.replace("1", "0");
 			legati=legatoText2.split(" ");
 			lyricsText=lyricsText2;
 			harmonyText=harmonyText2;
