@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +14,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GridTest extends AppTest {
@@ -78,10 +76,7 @@ public class GridTest extends AppTest {
 
 	private void clickClearAll(MainActivity activity, int button) {
 		activity.ClearAll(activity.findViewById(R.id.playsound));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Do you want to clear all notes?", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer("Do you want to clear all notes?", button);
 	}
 
 	@Test
