@@ -84,6 +84,9 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 		column.setOrientation(VERTICAL);
 		chordSpinner = new Spinner(activity);
 		chordSpinner.setAdapter(MainActivity.patternAdapter);
+		// Without the arrow the whole beat shows the pattern's icon
+		chordSpinner.setBackground(null);
+		chordSpinner.setPadding(0, 0, 0, 0);
 		chordSpinner.setOnItemSelectedListener(this);
 		column.addView(chordSpinner, new LayoutParams(width, height));
 		LinearLayout stressRow = new LinearLayout(activity);
@@ -92,15 +95,17 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 		stressSpinner2 = addStressSpinner(stressRow);
 		stressSpinner3 = addStressSpinner(stressRow);
 		stressSpinner4 = addStressSpinner(stressRow);
-		column.addView(stressRow);
+		column.addView(stressRow, new LayoutParams(width, LayoutParams.WRAP_CONTENT));
 		addView(column);
 	}
 
 	private Spinner addStressSpinner(LinearLayout row) {
 		Spinner spinner = new Spinner(activity);
-		spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, STRESSES));
+		spinner.setAdapter(new ArrayAdapter<String>(activity, R.layout.stress_item, STRESSES));
+		spinner.setBackground(null);
+		spinner.setPadding(0, 0, 0, 0);
 		spinner.setOnItemSelectedListener(this);
-		row.addView(spinner);
+		row.addView(spinner, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		return spinner;
 	}
 
