@@ -23,8 +23,9 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 		R.drawable.i161616161616, R.drawable.i16161616161616};
 
 	// For each pattern: its items "sound:divider" (1 a note, P a rest, - a held note; divider = how
-	// many such parts make one beat), their swing form (first half of the beat takes two thirds),
-	// and the four sixteenth slots with "x" where no item starts.
+	// many such parts make one beat), their swing form (the first half of the beat takes two thirds
+	// of it; tuplets, which have no halves, keep their form), and the four sixteenth slots with "x"
+	// where no item starts.
 	static final String[][] PATTERNS = {
 		{"1:1", "1:1", "1:x:x:x"},
 		{"P:1", "P:1", "1:x:x:x"},
@@ -109,7 +110,7 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 		return spinner;
 	}
 
-	void setPattern() {
+	private void setPattern() {
 		try {
 			textX = PATTERNS[chordIndex - 1][0];
 			textY = PATTERNS[chordIndex - 1][1];
