@@ -54,9 +54,9 @@ public class Browser extends ListActivity
 			Arrays.sort(folders);
 			Arrays.sort(folders, new FileComparator(this));
 
-			// In case there is an up-folder
+			// In case there is an up-folder from the folder listed, which may be a fallback
 
-			if(!newPath.equals(rootPath))
+			if(!currentFolder.getPath().equals(rootPath))
 			{
 				// paths runs in parallel with entries; both must grow together because clicks read
 				// paths by list position.
@@ -84,7 +84,8 @@ public class Browser extends ListActivity
 			setListAdapter(folderItems);
 
 		}
-		catch (Exception e)	{}
+		// An unlistable folder shows an empty list, so no row points past paths.
+		catch (Exception e)	{setListAdapter(new ArrayAdapter<String>(this, R.layout.row,entries));}
 
 	}
 

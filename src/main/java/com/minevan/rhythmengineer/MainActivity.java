@@ -339,15 +339,18 @@ public class MainActivity extends Activity{
 			// Written in the same tab layout that onActivityResult reads back, with an empty
 			// legato field when legato is off.
 			melodyText2=melodyText2+"\t"+String.valueOf(tempo)+(legatoEnabled?"\t"+legatoText:"\t")+"\t"+accentText;
-			writer.write(melodyText2);
-			writer.flush();
+			try {
+				writer.write(melodyText2);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			
 			// save midi file with the same name
 			writeMidi(filename);
 			
 			Toast.makeText(this, "Rhythm saved in text and midi format to "+saveDirectory+"/Rhythm_Engineer/"+textFileName.replace(".txt", ""), Toast.LENGTH_LONG).show();
 
-			writer.close();
 			scanMediaFile(textFile);
 		} catch (Exception e) {
 			try {
@@ -467,15 +470,15 @@ public class MainActivity extends Activity{
 					beatCount++;
 					String enabled=token.split(":")[0];
 					int division=Integer.parseInt(token.split(":")[1]);
-					// Each beat spans 64 ticks; triplets use 60 so that three equal parts divide
-					// evenly (60/12 = 5 ticks each, versus 64/16 = 4 for sixteenths).
+					// A part lasts totalTicks/armLength ticks, so each beat spans 16 (64/16 = 4 for
+					// sixteenths); tuplet parts share the 16 ticks, the later ones taking the remainder.
 					int totalTicks=64;
 					if (division==1) armLength=4;
 					// Eighth note
 					else if (division==2) armLength=8;
-					else if (division==3) {
-						armLength=12;
-						totalTicks=60;
+					else if (division==3 || division>4) {
+						armLength=1;
+						totalTicks=16*beatCount/division-16*(beatCount-1)/division;
 					} // Sixteenth note
 					else if (division==4) armLength=16;
 					try {
@@ -602,9 +605,9 @@ public class MainActivity extends Activity{
 				if (ip161616 && usedPattern16) {pattern.add(16);}
 				if (ip1616 && usedPattern17) {pattern.add(17);}
 				if (ipp16 && usedPattern18) {pattern.add(18);}
-				if (i1616161616 && usedPattern19) {pattern.add(19);}
-				if (i161616161616 && usedPattern20) {pattern.add(20);}
-				if (i16161616161616 && usedPattern21) {pattern.add(21);}
+				if (i1616161616 && usedPattern19 && tupletsEnabled) {pattern.add(19);}
+				if (i161616161616 && usedPattern20 && tupletsEnabled) {pattern.add(20);}
+				if (i16161616161616 && usedPattern21 && tupletsEnabled) {pattern.add(21);}
 			} catch (Exception e) {}
 			// Randomizing needs at least one pattern that is both enabled for randomizing and in
 			// the used list; otherwise only a message is shown.
@@ -917,10 +920,11 @@ public class MainActivity extends Activity{
 	        	File file=new File(path);
 	        	BufferedReader br=new BufferedReader(new FileReader(file));
 	        	String line=br.readLine();
+	        	br.close();
 	        	// The file holds one line of tab-separated fields: melody, tempo, legato and
 	        	// accents; the last two are optional.
-	        	melodyText=line.split("\t")[0];
 	        	tempo=Integer.parseInt(line.split("\t")[1]);
+	        	melodyText=line.split("\t")[0];
 	        	try {
 	        		legatoText=line.split("\t")[2];
 	        	} catch (Exception e) {}
@@ -960,8 +964,9 @@ public class MainActivity extends Activity{
 	        			noteViews.get(n).restoreSelections();
 	        		} catch (Exception e3) {}
 	        	}
-	        br.close();
-	    	} catch (Exception e4) {}
+	    	} catch (Exception e4) {
+	    		Toast.makeText(this, "Can not open rhythm file", Toast.LENGTH_LONG).show();
+	    	}
 	    }
 	}
 	
@@ -1349,7 +1354,9 @@ public class MainActivity extends Activity{
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			int notesCountP=Integer.valueOf(prefs.getString("notesnumber", "16"));
+			if (notesCountP>64) notesCountP=64;
 			int notesPerRowP=Integer.valueOf(prefs.getString("notesnumberinrow", "4"));
+			if (notesPerRowP>notesCountP) notesPerRowP=notesCountP;
 			boolean legatoEnabledP=prefs.getBoolean("uselegato", false);
 			boolean stressEnabledP=prefs.getBoolean("usestress", false);
 			// Rebuild notes layout if changed

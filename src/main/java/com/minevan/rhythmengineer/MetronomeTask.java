@@ -204,7 +204,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				lastBeatTime = System.currentTimeMillis();
 
 
-				publishProgress("beatinside", "");
+				publishProgress("beatinside", "", "", "");
 				// A half-length item uses two counter slots, so the labels and accents skip ahead.
 				if(divider==2) {tempobeat++;}
 			}

@@ -89,26 +89,32 @@ public class MidiWriter
 	public void writeFile(String fName) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(fName);
-		fos.write(toBytes(headerChunk));
-		int trackLength = tempoEvent.length + keySignatureEvent.length + timeSignatureEvent.length + trackEnd.length;
-		for(int i = 0; i < events.size(); i++) trackLength += events.elementAt(i).length;
-
-		// Only the two low length bytes are filled, so a track body of 65536 bytes or more is
-		// written with a wrong length.
-		int u=trackLength/256;
-		fos.write(0);
-		fos.write(0);
-		fos.write((byte) u);
-		fos.write((byte) (trackLength-(256*u)));
-
-		fos.write(toBytes(tempoEvent));
-		fos.write(toBytes(keySignatureEvent));
-		fos.write(toBytes(timeSignatureEvent));
-		for(int i = 0; i < events.size(); i++)
+		try
 		{
-			fos.write(toBytes(events.elementAt(i)));
+			fos.write(toBytes(headerChunk));
+			int trackLength = tempoEvent.length + keySignatureEvent.length + timeSignatureEvent.length + trackEnd.length;
+			for(int i = 0; i < events.size(); i++) trackLength += events.elementAt(i).length;
+
+			// Only the two low length bytes are filled, so a track body of 65536 bytes or more is
+			// written with a wrong length.
+			int u=trackLength/256;
+			fos.write(0);
+			fos.write(0);
+			fos.write((byte) u);
+			fos.write((byte) (trackLength-(256*u)));
+
+			fos.write(toBytes(tempoEvent));
+			fos.write(toBytes(keySignatureEvent));
+			fos.write(toBytes(timeSignatureEvent));
+			for(int i = 0; i < events.size(); i++)
+			{
+				fos.write(toBytes(events.elementAt(i)));
+			}
+			fos.write(toBytes(trackEnd));
 		}
-		fos.write(toBytes(trackEnd));
-		fos.close();
+		finally
+		{
+			fos.close();
+		}
 	}
 }

@@ -32,12 +32,14 @@ class SaveRhythmListener implements DialogInterface.OnClickListener {
 	        FileWriter fileWriter = new FileWriter(file2, false);
 	        // The fields are tab separated: melody, tempo, legato, accents. With legato off, the
 	        // legato column is left empty but still present.
-	        fileWriter.write(String.valueOf(MainActivity.melodyText) + "\t" + MainActivity.tempo + (MainActivity.legatoEnabled ? "\t" + MainActivity.legatoText : "\t") + "\t" + MainActivity.accentText);
-	        fileWriter.flush();
-	        // The MIDI file is written before the text writer is closed.
+	        try {
+	            fileWriter.write(String.valueOf(MainActivity.melodyText) + "\t" + MainActivity.tempo + (MainActivity.legatoEnabled ? "\t" + MainActivity.legatoText : "\t") + "\t" + MainActivity.accentText);
+	            fileWriter.flush();
+	        } finally {
+	            fileWriter.close();
+	        }
 	        this.activity.writeMidi("");
 	        Toast.makeText((Context)this.activity, (CharSequence)("Rhythm saved in text and midi format to " + MainActivity.saveDirectory + "/Rhythm_Engineer/" + string2.replace(".txt", "")), (int)1).show();
-	        fileWriter.close();
 	        this.activity.scanMediaFile(file2);
 	        return;
 	    }

@@ -2,6 +2,7 @@ package com.minevan.rhythmengineer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,22 @@ public class FilesTest extends AppTest {
 	}
 
 	@Test
+	public void midiGivesEveryBeatSixteenTicksTupletsToo() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		MainActivity activity = start("notesnumber", "3", "melody", "7 19 1");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+		answer("Do you want to save the work?", DialogInterface.BUTTON_POSITIVE);
+		byte[] midi = Files.readAllBytes(saved("_rhythm.mid")[0].toPath());
+		int ticks = 0;
+		for (int at = 22; at < midi.length; ) {
+			ticks += midi[at];
+			int status = midi[at + 1] & 0xff;
+			at += status == 0xff ? 4 + midi[at + 3] : status == 0xc0 ? 3 : 4;
+		}
+		assertEquals(3 * 16 + 1, ticks); // and the end of the track one tick later
+	}
+
+	@Test
 	public void saveAsWritesUnderTheTypedNameAndKeepsTheDialogOnABlankName() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 		MainActivity activity = start();
@@ -102,6 +119,13 @@ public class FilesTest extends AppTest {
 		for (int i = 0; i < expected.length; i++) assertEquals(expected[i], MainActivity.noteViews.get(i).chordIndex);
 		assertEquals("A:-:-:-", MainActivity.noteViews.get(0).accentPattern);
 		assertEquals("1:2,1:2", MainActivity.noteViews.get(0).textX);
+	}
+
+	@Test
+	public void aMissingSavedFolderIsListedAsTheRootWithNoWayUp() {
+		prefs().edit().putString("currentfolder", "/no/such/folder").commit();
+		ListAdapter list = Robolectric.buildActivity(Browser.class).setup().get().getListView().getAdapter();
+		for (int i = 0; i < list.getCount(); i++) assertNotEquals("../", list.getItem(i));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.minevan.rhythmengineer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,14 @@ public class GridTest extends AppTest {
 	}
 
 	@Test
+	public void resumeKeepsTheGridWhenTheSettingsAreCapped() {
+		start("notesnumber", "4", "notesnumberinrow", "8");
+		BeatView first = MainActivity.noteViews.get(0);
+		controller.pause().resume();
+		assertSame(first, MainActivity.noteViews.get(0));
+	}
+
+	@Test
 	public void menuClearResetsEveryBeat() {
 		MainActivity activity = start("melody", "5 5 5 5 5 5 5 5 5 5 5 5 5 5 5 5", "accent", "A:A:A:A A:A:A:A");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.clear));
@@ -84,14 +93,15 @@ public class GridTest extends AppTest {
 		String[] keys = {"i4", "ipause4", "i88", "i8p", "ip8", "i16161616", "i161616p", "i16168", "i1616p16", "i16816",
 			"i1616p", "i81616", "i168t", "i8t16", "ip161616", "ip1616", "ipp16", "i1616161616", "i161616161616", "i16161616161616"};
 		for (String key : keys) prefs().edit().putBoolean(key, false).commit();
-		MainActivity activity = start();
+		MainActivity activity = start("usetuplets", false);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.randomize));
 		for (BeatView beat : MainActivity.noteViews) {
 			assertEquals(7, beat.chordIndex);
 			assertEquals("1:3,1:3,1:3", beat.textX);
 			assertEquals(6, beat.chordSpinner.getSelectedItemPosition());
 		}
-		prefs().edit().putBoolean("i888", false).commit();
+		// Left are only the quintuplets, which the disabled tuplets keep out of the spinner
+		prefs().edit().putBoolean("i888", false).putBoolean("i1616161616", true).commit();
 		MainActivity.noteViews.get(0).chordIndex = 2;
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.randomize));
 		assertEquals("There are no selected patterns in SETTINGS - RANDOMIZE PATTERNS", ShadowToast.getTextOfLatestToast());

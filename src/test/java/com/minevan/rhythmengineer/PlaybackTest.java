@@ -75,6 +75,7 @@ public class PlaybackTest extends AppTest {
 		assertTrue(highlighted(MainActivity.noteViews.get(0)));
 		assertFalse(highlighted(MainActivity.noteViews.get(1)));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(highlighted(MainActivity.noteViews.get(4))); // the last beat played is cleared at the end
 		// 100 rounds: beat 1 accented as the row's first, beat 2 a click, beat 3 a rest, beat 4 A, beat 5 M
 		assertEquals(100, plays(R.raw.click).size());
 		assertEquals(200, plays(R.raw.clickaccent).size());
