@@ -1,6 +1,5 @@
 package com.minevan.rhythmengineer;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 class ExitConfirmListener
@@ -15,7 +14,7 @@ implements DialogInterface.OnClickListener {
         // Any exception from the analytics call is swallowed so that the process still exits
         // below.
         try {
-            com.google.android.gms.analytics.e.a((Context)this.activity).b(this.activity);
+            com.google.android.gms.analytics.e.a(this.activity).b(this.activity);
         }
         catch (Exception exception) {
             // empty catch block

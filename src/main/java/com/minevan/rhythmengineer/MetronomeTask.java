@@ -13,9 +13,9 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 {
 	int beatCount=0;
 	int beatIndex = 0;
-	Long lastBeatTime=(long) 0;
-	Long startTime=(long) 0;
-	Long now= (long) 0;
+	Long lastBeatTime=0L;
+	Long startTime=0L;
+	Long now= 0L;
 
 	int streamId = 0;
 
@@ -180,7 +180,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				// Remaining wait equals the subbeat length minus time already spent since the last
 				// beat minus latency; at 666 ms with divider 2 and 20 ms spent this is 333 - 20 -
 				// latency.
-				int playtime=(int)((double) beatLength/(double) divider)-(int)(now-lastBeatTime)- MainActivity.timingCorrection;
+				int playtime=(int)(beatLength/divider)-(int)(now-lastBeatTime)- MainActivity.timingCorrection;
 
 				if(playtime<0) {playtime=0;}
 				int miga=100;
@@ -189,11 +189,11 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				if(playtime<100) {miga=playtime/2;}
 				int miga2=playtime-miga;
 				SystemClock.sleep(miga2);
-				long ta=(long) System.currentTimeMillis();
+				long ta=System.currentTimeMillis();
 
 				publishProgress("miganeoff");
 
-				long tb=(long) System.currentTimeMillis();
+				long tb=System.currentTimeMillis();
 				long tc=tb-ta;
 				// Time spent publishing is taken out of the second sleep so that the beat period
 				// is kept.
@@ -304,7 +304,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 			// Four count-in clicks, shown counting down from 4 to 1.
 			for(int tobeat3=0;tobeat3<4;tobeat3++)
 			{
-				Long startTime3=(long) System.currentTimeMillis();
+				Long startTime3=System.currentTimeMillis();
 
 				double bpm=MainActivity.tempo;
 				int beatLength=(int) (1000.*(60./bpm));
@@ -318,7 +318,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				streamId = MainActivity.soundPool.play(midinote, MainActivity.volume, MainActivity.volume, 1, 0, 1f);
 
 				// A negative value here makes miga5 negative.
-				int playtime3=(int)((double) beatLength/(double) 1.0)-(int)(System.currentTimeMillis() - startTime3)- MainActivity.timingCorrection;
+				int playtime3=(int)(beatLength/1.0)-(int)(System.currentTimeMillis() - startTime3)- MainActivity.timingCorrection;
 				int miga4=100;
 				if(playtime3<100) {miga4=playtime3/2;}
 				int miga5=playtime3-miga4;

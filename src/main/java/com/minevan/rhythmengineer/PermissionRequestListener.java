@@ -17,6 +17,6 @@ implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int n2) {
         // Only the bare name is passed in and the "android.permission." prefix is added here, so
         // give e.g. "CAMERA"; the result returns under permissionCode.
-        android.support.v4.app.ActivityCompat.requestPermissions((Activity)this.activity.context, new String[]{String.valueOf("android.permission.") + this.permission}, this.activity.permissionCode);
+        android.support.v4.app.ActivityCompat.requestPermissions((Activity)this.activity.context, new String[]{"android.permission." + this.permission}, this.activity.permissionCode);
     }
 }

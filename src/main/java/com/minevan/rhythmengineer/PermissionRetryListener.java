@@ -17,6 +17,6 @@ implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int n2) {
         // This prompts again with the same prefixed permission name and the same request code, so
         // the same result handler receives the retry.
-        android.support.v4.app.ActivityCompat.requestPermissions((Activity)this.activity.context, new String[]{String.valueOf("android.permission.") + this.permission}, this.activity.permissionCode);
+        android.support.v4.app.ActivityCompat.requestPermissions((Activity)this.activity.context, new String[]{"android.permission." + this.permission}, this.activity.permissionCode);
     }
 }

@@ -15,7 +15,7 @@ class ResetSelectionListener implements DialogInterface.OnClickListener {
             // A failure on one note view is swallowed so that the remaining views are still reset
             // to their first entry.
             try {
-                MainActivity.noteViews.get((int)n3).unusedSpinner.setSelection(0);
+                MainActivity.noteViews.get(n3).unusedSpinner.setSelection(0);
             }
             catch (Exception exception) {}
             ++n3;

@@ -1,6 +1,5 @@
 package com.minevan.rhythmengineer;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
 import android.widget.Toast;
@@ -39,13 +38,13 @@ class SaveRhythmListener implements DialogInterface.OnClickListener {
 	            fileWriter.close();
 	        }
 	        this.activity.writeMidi("");
-	        Toast.makeText((Context)this.activity, (CharSequence)("Rhythm saved in text and midi format to " + MainActivity.saveDirectory + "/Rhythm_Engineer/" + string2.replace(".txt", "")), (int)1).show();
+	        Toast.makeText(this.activity, "Rhythm saved in text and midi format to " + MainActivity.saveDirectory + "/Rhythm_Engineer/" + string2.replace(".txt", ""), Toast.LENGTH_LONG).show();
 	        this.activity.scanMediaFile(file2);
 	        return;
 	    }
 	    catch (Exception exception) {
 	        // Any failure is shown to the user as a long toast with the exception message.
-	        Toast.makeText((Context)this.activity, (CharSequence)exception.getMessage(), (int)1).show();
+	        Toast.makeText(this.activity, exception.getMessage(), Toast.LENGTH_LONG).show();
 	        return;
 	    }
 	}
