@@ -9,7 +9,7 @@ class BrowserCancelListener implements DialogInterface.OnClickListener {
 		this.browser = browser;
 	}
 
-	public void onClick(DialogInterface dialogInterface, int n2) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		dialogInterface.cancel();
 	}
 }

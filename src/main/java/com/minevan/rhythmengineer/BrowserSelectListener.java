@@ -11,7 +11,7 @@ class BrowserSelectListener implements DialogInterface.OnClickListener {
 		this.browser = browser;
 	}
 
-	public void onClick(DialogInterface dialogInterface, int n2) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// Hands the chosen file back to MainActivity.onActivityResult
 		Intent intent = new Intent();
 		intent.putExtra("selectedfile", browser.currentPath);

@@ -9,7 +9,7 @@ class CancelButtonListener implements DialogInterface.OnClickListener {
 		this.activity = mainActivity;
 	}
 
-	public void onClick(DialogInterface dialogInterface, int n2) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// Cancelling also fires any cancel listener registered on the dialog.
 		dialogInterface.cancel();
 	}

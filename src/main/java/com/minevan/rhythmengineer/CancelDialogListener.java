@@ -10,7 +10,7 @@ implements DialogInterface.OnClickListener {
         this.activity = mainActivity;
     }
 
-    public void onClick(DialogInterface dialogInterface, int n2) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Cancelling, rather than dismissing, also triggers any cancel listener set on the dialog.
         dialogInterface.cancel();
     }

@@ -9,7 +9,7 @@ class CancelPromptListener implements DialogInterface.OnClickListener {
         this.activity = mainActivity;
     }
 
-    public void onClick(DialogInterface dialogInterface, int n2) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Cancelling, rather than dismissing, also runs any cancel listener attached to the
         // dialog.
         dialogInterface.cancel();

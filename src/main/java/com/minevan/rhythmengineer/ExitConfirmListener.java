@@ -10,14 +10,13 @@ implements DialogInterface.OnClickListener {
         this.activity = mainActivity;
     }
 
-    public void onClick(DialogInterface dialogInterface, int n2) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Any exception from the analytics call is swallowed so that the process still exits
         // below.
         try {
             com.google.android.gms.analytics.e.a(this.activity).b(this.activity);
         }
         catch (Exception exception) {
-            // empty catch block
         }
         
         // This ends the whole process with status 0, not just this activity.

@@ -8,13 +8,13 @@ implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final String permission;
 
-    PermissionRetryListener(MainActivity mainActivity, String string) {
+    PermissionRetryListener(MainActivity mainActivity, String permission) {
         this.activity = mainActivity;
-        this.permission = string;
+        this.permission = permission;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n2) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // This prompts again with the same prefixed permission name and the same request code, so
         // the same result handler receives the retry.
         android.support.v4.app.ActivityCompat.requestPermissions((Activity)this.activity.context, new String[]{"android.permission." + this.permission}, this.activity.permissionCode);

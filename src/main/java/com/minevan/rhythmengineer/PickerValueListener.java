@@ -10,9 +10,9 @@ implements NumberPicker.OnValueChangeListener {
         this.activity = mainActivity;
     }
 
-    public void onValueChange(NumberPicker numberPicker, int n2, int n3) {
+    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
         // The new picker value goes straight into the shared static tempo, and the previous value
         // is ignored.
-        MainActivity.tempo = n3;
+        MainActivity.tempo = newVal;
     }
 }

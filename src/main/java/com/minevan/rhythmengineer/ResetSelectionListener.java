@@ -9,16 +9,16 @@ class ResetSelectionListener implements DialogInterface.OnClickListener {
         this.activity = mainActivity;
     }
 
-    public void onClick(DialogInterface dialogInterface, int n2) {
-        int n3 = 0;
-        while (n3 < MainActivity.noteViews.size()) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        int i = 0;
+        while (i < MainActivity.noteViews.size()) {
             // A failure on one note view is swallowed so that the remaining views are still reset
             // to their first entry.
             try {
-                MainActivity.noteViews.get(n3).unusedSpinner.setSelection(0);
+                MainActivity.noteViews.get(i).unusedSpinner.setSelection(0);
             }
             catch (Exception exception) {}
-            ++n3;
+            ++i;
         }
         this.activity.ClearAll(null);
     }

@@ -15,11 +15,11 @@ implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        String string = ((EditText)this.dialog.findViewById(R.id.saveastext)).getText().toString();
+        String name = ((EditText)this.dialog.findViewById(R.id.saveastext)).getText().toString();
         // A blank or whitespace-only name keeps the dialog open. Otherwise the untrimmed text is
         // passed to saveFile.
-        if (!string.trim().equals("")) {
-            this.activity.saveFile(string);
+        if (!name.trim().equals("")) {
+            this.activity.saveFile(name);
             this.dialog.dismiss();
         }
     }

@@ -15,31 +15,31 @@ class SaveRhythmListener implements DialogInterface.OnClickListener {
 	    this.activity = activity;
     }
 
-	public void onClick(DialogInterface dialogInterface, int n2) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 	    try {
 	        // The file names come from this timestamp, so two saves within one second reuse a name
 	        // and overwrite the text file.
-	        String string = String.valueOf(DateFormat.format("yyyy.MM.dd_kk.mm.ss", new Date()));
-	        File file = new File(String.valueOf(MainActivity.saveDirectory) + "/", "Rhythm_Engineer");
+	        String datetime = String.valueOf(DateFormat.format("yyyy.MM.dd_kk.mm.ss", new Date()));
+	        File file = new File(MainActivity.saveDirectory + "/", "Rhythm_Engineer");
 	        if (!file.exists()) {
 	            file.mkdirs();
 	        }
-	        String string2 = String.valueOf(string) + ".txt";
-	        String string3 = String.valueOf(string) + ".mid";
-	        File file2 = new File(file, string2);
-	        file2.createNewFile();
-	        FileWriter fileWriter = new FileWriter(file2, false);
+	        String textFileName = datetime + ".txt";
+	        String midiFileName = datetime + ".mid";
+	        File textFile = new File(file, textFileName);
+	        textFile.createNewFile();
+	        FileWriter fileWriter = new FileWriter(textFile, false);
 	        // The fields are tab separated: melody, tempo, legato, accents. With legato off, the
 	        // legato column is left empty but still present.
 	        try {
-	            fileWriter.write(String.valueOf(MainActivity.melodyText) + "\t" + MainActivity.tempo + (MainActivity.legatoEnabled ? "\t" + MainActivity.legatoText : "\t") + "\t" + MainActivity.accentText);
+	            fileWriter.write(MainActivity.melodyText + "\t" + MainActivity.tempo + (MainActivity.legatoEnabled ? "\t" + MainActivity.legatoText : "\t") + "\t" + MainActivity.accentText);
 	            fileWriter.flush();
 	        } finally {
 	            fileWriter.close();
 	        }
 	        this.activity.writeMidi("");
-	        Toast.makeText(this.activity, "Rhythm saved in text and midi format to " + MainActivity.saveDirectory + "/Rhythm_Engineer/" + string2.replace(".txt", ""), Toast.LENGTH_LONG).show();
-	        this.activity.scanMediaFile(file2);
+	        Toast.makeText(this.activity, "Rhythm saved in text and midi format to " + MainActivity.saveDirectory + "/Rhythm_Engineer/" + textFileName.replace(".txt", ""), Toast.LENGTH_LONG).show();
+	        this.activity.scanMediaFile(textFile);
 	        return;
 	    }
 	    catch (Exception exception) {
