@@ -54,18 +54,18 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 
 	final MainActivity activity;
 	int index;
-	int chordIndex = 1;
+	int patternIndex = 1;
 	String accentPattern = "-:-:-:-";
 	boolean legatoOn;
 	boolean locked;
-	boolean flagM;
+	boolean playing;
 	String normalLabel = "";
-	String textX = "";
-	String textY = "";
+	String straightText = "";
+	String swingText = "";
 	String patternText = "";
 	String enabledPattern = "";
 	Spinner unusedSpinner;
-	Spinner chordSpinner;
+	Spinner patternSpinner;
 	Spinner stressSpinner1;
 	Spinner stressSpinner2;
 	Spinner stressSpinner3;
@@ -83,13 +83,13 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 		addView(legatoToggle);
 		LinearLayout column = new LinearLayout(activity);
 		column.setOrientation(VERTICAL);
-		chordSpinner = new Spinner(activity);
-		chordSpinner.setAdapter(MainActivity.patternAdapter);
+		patternSpinner = new Spinner(activity);
+		patternSpinner.setAdapter(MainActivity.patternAdapter);
 		// Without the arrow the whole beat shows the pattern's icon
-		chordSpinner.setBackground(null);
-		chordSpinner.setPadding(0, 0, 0, 0);
-		chordSpinner.setOnItemSelectedListener(this);
-		column.addView(chordSpinner, new LayoutParams(width, height));
+		patternSpinner.setBackground(null);
+		patternSpinner.setPadding(0, 0, 0, 0);
+		patternSpinner.setOnItemSelectedListener(this);
+		column.addView(patternSpinner, new LayoutParams(width, height));
 		LinearLayout stressRow = new LinearLayout(activity);
 		stressRow.setVisibility(MainActivity.stressEnabled ? VISIBLE : GONE);
 		stressSpinner1 = addStressSpinner(stressRow);
@@ -112,10 +112,10 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 
 	private void setPattern() {
 		try {
-			textX = PATTERNS[chordIndex - 1][0];
-			textY = PATTERNS[chordIndex - 1][1];
-			patternText = PATTERNS[chordIndex - 1][0];
-			enabledPattern = PATTERNS[chordIndex - 1][2];
+			straightText = PATTERNS[patternIndex - 1][0];
+			swingText = PATTERNS[patternIndex - 1][1];
+			patternText = PATTERNS[patternIndex - 1][0];
+			enabledPattern = PATTERNS[patternIndex - 1][2];
 		} catch (Exception e) {}
 	}
 
@@ -125,7 +125,7 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 		setPattern();
 		try {
 			for (int i = 0; i < activity.drawableIds.length; i++) {
-				if (activity.drawableIds[i] == PATTERN_ICONS[chordIndex - 1]) chordSpinner.setSelection(i);
+				if (activity.drawableIds[i] == PATTERN_ICONS[patternIndex - 1]) patternSpinner.setSelection(i);
 			}
 		} catch (Exception e) {}
 		Spinner[] stressSpinners = {stressSpinner1, stressSpinner2, stressSpinner3, stressSpinner4};
@@ -141,24 +141,24 @@ class BeatView extends LinearLayout implements AdapterView.OnItemSelectedListene
 		restoring = false;
 	}
 
-	void setErrorHighlight() {
+	void setHighlight() {
 		setBackgroundColor(Color.rgb(255, 180, 0));
 	}
 
-	void clearErrorHighlight() {
+	void clearHighlight() {
 		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Only a change is kept, so showing the stored values saves nothing
 		if (restoring) return;
-		if (parent == chordSpinner) {
+		if (parent == patternSpinner) {
 			int pattern = 0;
 			for (int i = 0; i < PATTERN_ICONS.length; i++) {
 				if (PATTERN_ICONS[i] == activity.drawableIds[position]) pattern = i + 1;
 			}
-			if (pattern == chordIndex) return;
-			chordIndex = pattern;
+			if (pattern == patternIndex) return;
+			patternIndex = pattern;
 			setPattern();
 		} else {
 			String accents = stressSpinner1.getSelectedItem() + ":" + stressSpinner2.getSelectedItem() + ":"

@@ -182,7 +182,7 @@ public class MainActivity extends Activity{
 			for (int i=0; i<noteViews.size();i++) {
 				try {
 					noteViews.get(i).unusedSpinner.setSelection(0);
-					noteViews.get(i).chordSpinner.setSelection(0);
+					noteViews.get(i).patternSpinner.setSelection(0);
 					noteViews.get(i).stressSpinner1.setSelection(0);
 					noteViews.get(i).stressSpinner2.setSelection(0);
 					noteViews.get(i).stressSpinner3.setSelection(0);
@@ -212,12 +212,12 @@ public class MainActivity extends Activity{
 			accentText="";
 			for (int i=0; i<noteViews.size();i++) {
 				try {
-					melodyText=melodyText+String.valueOf(noteViews.get(i).chordIndex)+" ";
+					melodyText=melodyText+String.valueOf(noteViews.get(i).patternIndex)+" ";
 					accentText=accentText+noteViews.get(i).accentPattern+" ";
 					legatoText=legatoText+String.valueOf((legatoEnabled && noteViews.get(i).legatoOn)?1:0)+" ";
 					// Locked beats are marked "x", others a space, one field per beat.
 					lockedText=lockedText+(noteViews.get(i).locked?"x":" ")+" ";
-					noteViews.get(i).clearErrorHighlight();
+					noteViews.get(i).clearHighlight();
 				} catch (Exception e4) {}
 			}
 			savePreferences();
@@ -289,7 +289,7 @@ public class MainActivity extends Activity{
     // Resets notes
 		for (int i=0; i<noteViews.size(); i++) {
 			try {
-				noteViews.get(i).chordIndex=1;
+				noteViews.get(i).patternIndex=1;
 				noteViews.get(i).legatoOn=false;
 				noteViews.get(i).accentPattern="-:-:-:-";
 				noteViews.get(i).restoreSelections();
@@ -615,7 +615,7 @@ public class MainActivity extends Activity{
 			for (num=0; num<noteViews.size();num++) {
 				try {
 					int i=randomBetween(0, pattern.size()-1);
-					noteViews.get(num).chordIndex=pattern.get(i);
+					noteViews.get(num).patternIndex=pattern.get(i);
 					// Random legato enabling only when legato is enabled in settings
 					i=randomBetween(0, 1);
 					if (legatoEnabled) {
@@ -696,7 +696,7 @@ public class MainActivity extends Activity{
 		accentText="";
 		for (int i=0; i<noteViews.size();i++) {
 			try {
-				melodyText=melodyText+String.valueOf(noteViews.get(i).chordIndex)+" ";
+				melodyText=melodyText+String.valueOf(noteViews.get(i).patternIndex)+" ";
 				accentText=accentText+noteViews.get(i).accentPattern+" ";
 				legatoText=legatoText+String.valueOf((legatoEnabled && noteViews.get(i).legatoOn)?1:0)+" ";
 			} catch (Exception e2) {}
@@ -796,9 +796,9 @@ public class MainActivity extends Activity{
 				BeatView noteView = new BeatView(this,viewWidth,viewHeight);
 				noteView.index=notesPerRow*i+j;
 				try {                	
-					noteView.chordIndex=Integer.parseInt(melodyText.split(" ")[noteView.index]);
+					noteView.patternIndex=Integer.parseInt(melodyText.split(" ")[noteView.index]);
 				} catch (Exception e1) {
-					noteView.chordIndex=2;
+					noteView.patternIndex=2;
 				}
 				try {                	
 					noteView.accentPattern=accentText.split(" ")[notesPerRow*i+j];
@@ -947,14 +947,14 @@ public class MainActivity extends Activity{
 					for (int m=tokens.length; m<noteViews.size();m++) {
 						noteViews.get(m).legatoOn=false;
 						noteViews.get(m).accentPattern="-:-:-:-";
-						noteViews.get(m).chordIndex=1;
+						noteViews.get(m).patternIndex=1;
 						noteViews.get(m).restoreSelections();
 					}
 					}
 				} catch (Exception e11) {}
 	        	for (int n=0; n<noteViews.size();n++) {
 	        		try {
-	        			noteViews.get(n).chordIndex=Integer.parseInt(tokens[n]);
+	        			noteViews.get(n).patternIndex=Integer.parseInt(tokens[n]);
 	        			try {
 	        				if (Integer.parseInt(legati[n])==1) noteViews.get(n).legatoOn=true; else noteViews.get(n).legatoOn=false;
 	        			} catch (Exception e12) {}
@@ -1148,13 +1148,13 @@ public class MainActivity extends Activity{
 				BeatView noteView = new BeatView(this,viewWidth,viewHeight);
 				noteView.index=notesPerRow*l+m;
 				try {                	
-					noteView.chordIndex=Integer.parseInt(melodyText.split(" ")[noteView.index]);
+					noteView.patternIndex=Integer.parseInt(melodyText.split(" ")[noteView.index]);
 				} catch (Exception e1) {
-					noteView.chordIndex=2;
+					noteView.patternIndex=2;
 				}
 				// A stored index beyond the number of spinner icons falls back to 2; drawableIds
 				// must be loaded first, so loadUsedPatterns runs before this loop.
-				if (noteView.chordIndex>drawableIds.length) noteView.chordIndex=2;
+				if (noteView.patternIndex>drawableIds.length) noteView.patternIndex=2;
 				try {                	
 					noteView.accentPattern=accentText.split(" ")[notesPerRow*l+m];
 					if (noteView.accentPattern.equals("")) noteView.accentPattern="-:-:-:-";

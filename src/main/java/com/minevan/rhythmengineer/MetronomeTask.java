@@ -221,7 +221,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 			{
 				// values[1] is the zero-based row; the previous row is unhighlighted, and row 0
 				// wraps around to the last row.
-				MainActivity.noteViews.get(Integer.valueOf(values[1])).setErrorHighlight();
+				MainActivity.noteViews.get(Integer.valueOf(values[1])).setHighlight();
 			}
 			catch (Exception e) {}
 
@@ -229,11 +229,11 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 			{
 				if(Integer.valueOf(values[1]) == 0)
 				{
-					MainActivity.noteViews.get(MainActivity.noteViews.size() - 1).clearErrorHighlight();
+					MainActivity.noteViews.get(MainActivity.noteViews.size() - 1).clearHighlight();
 				}
 				else
 				{
-					MainActivity.noteViews.get(Integer.valueOf(values[1]) - 1).clearErrorHighlight();
+					MainActivity.noteViews.get(Integer.valueOf(values[1]) - 1).clearHighlight();
 				}
 			} catch (Exception e) {}
 		}
@@ -274,14 +274,14 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 	@Override
 	protected void onPostExecute(final String success)
 	{
-		try {MainActivity.noteViews.get(beatIndex - 1).clearErrorHighlight();} catch (Exception e) {}
+		try {MainActivity.noteViews.get(beatIndex - 1).clearHighlight();} catch (Exception e) {}
 	}
 
 	@Override
 	protected void onCancelled()
 	{
 		cancelled = true;
-		try {MainActivity.noteViews.get(beatIndex - 1).clearErrorHighlight();} catch (Exception e) {}
+		try {MainActivity.noteViews.get(beatIndex - 1).clearHighlight();} catch (Exception e) {}
 	}
 
 	// === Play song ===================================================================================================
@@ -352,23 +352,23 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 					int speed= MainActivity.tempo;
 					try
 					{
-						// flagM marks the row being played and is cleared afterwards even if
+						// playing marks the row being played and is cleared afterwards even if
 						// playMeasure throws.
-						MainActivity.noteViews.get(i).flagM=true;
+						MainActivity.noteViews.get(i).playing=true;
 
 						publishProgress("beat",String.valueOf(i));
 
 						if(!MainActivity.swingEnabled)
 						{
-							playMeasure(beatIndex, MainActivity.noteViews.get(i).normalLabel, MainActivity.noteViews.get(i).textX, MainActivity.noteViews.get(i).legatoOn, MainActivity.noteViews.get(i).accentPattern);
+							playMeasure(beatIndex, MainActivity.noteViews.get(i).normalLabel, MainActivity.noteViews.get(i).straightText, MainActivity.noteViews.get(i).legatoOn, MainActivity.noteViews.get(i).accentPattern);
 						}
 						else
 						{
-							playMeasure(beatIndex, MainActivity.noteViews.get(i).normalLabel, MainActivity.noteViews.get(i).textY, MainActivity.noteViews.get(i).legatoOn, MainActivity.noteViews.get(i).accentPattern);
+							playMeasure(beatIndex, MainActivity.noteViews.get(i).normalLabel, MainActivity.noteViews.get(i).swingText, MainActivity.noteViews.get(i).legatoOn, MainActivity.noteViews.get(i).accentPattern);
 						}
 					}
 					catch (Exception e) {}
-					MainActivity.noteViews.get(i).flagM=false;
+					MainActivity.noteViews.get(i).playing=false;
 				}
 				catch (Exception e)	{}
 			}

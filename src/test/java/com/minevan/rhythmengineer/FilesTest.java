@@ -116,9 +116,9 @@ public class FilesTest extends AppTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Rhythm length mismatch!"));
 		assertEquals(100, ((NumberPicker) activity.findViewById(R.id.tempopicker)).getValue());
 		int[] expected = {3, 5, 3, 1};
-		for (int i = 0; i < expected.length; i++) assertEquals(expected[i], MainActivity.noteViews.get(i).chordIndex);
+		for (int i = 0; i < expected.length; i++) assertEquals(expected[i], MainActivity.noteViews.get(i).patternIndex);
 		assertEquals("A:-:-:-", MainActivity.noteViews.get(0).accentPattern);
-		assertEquals("1:2,1:2", MainActivity.noteViews.get(0).textX);
+		assertEquals("1:2,1:2", MainActivity.noteViews.get(0).straightText);
 	}
 
 	@Test

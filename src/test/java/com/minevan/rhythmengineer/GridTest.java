@@ -28,14 +28,14 @@ public class GridTest extends AppTest {
 		assertEquals(3, ((ViewGroup) rows.getChildAt(2)).getChildCount()); // row number and two beats
 		assertEquals(10, MainActivity.noteViews.size());
 		BeatView first = MainActivity.noteViews.get(0);
-		assertEquals(3, first.chordIndex);
-		assertEquals("1:2,1:2", first.textX);
-		assertEquals(2, first.chordSpinner.getSelectedItemPosition());
+		assertEquals(3, first.patternIndex);
+		assertEquals("1:2,1:2", first.straightText);
+		assertEquals(2, first.patternSpinner.getSelectedItemPosition());
 		assertEquals("A", first.stressSpinner1.getSelectedItem());
 		assertEquals("M", first.stressSpinner3.getSelectedItem());
 		assertEquals(View.VISIBLE, ((View) first.stressSpinner1.getParent()).getVisibility());
 		assertEquals(View.GONE, first.legatoToggle.getVisibility());
-		assertEquals(7, MainActivity.noteViews.get(9).chordIndex);
+		assertEquals(7, MainActivity.noteViews.get(9).patternIndex);
 		assertEquals(60, MainActivity.tempo);
 	}
 
@@ -43,11 +43,11 @@ public class GridTest extends AppTest {
 	public void pickingAPatternAndAnAccentIsStored() {
 		start("usestress", true);
 		BeatView beat = MainActivity.noteViews.get(1);
-		beat.chordSpinner.setSelection(5);
+		beat.patternSpinner.setSelection(5);
 		beat.stressSpinner2.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(6, beat.chordIndex);
-		assertEquals("1:4,1:4,1:4,1:4", beat.textX);
+		assertEquals(6, beat.patternIndex);
+		assertEquals("1:4,1:4,1:4,1:4", beat.straightText);
 		assertEquals("-:A:-:-", beat.accentPattern);
 		assertEquals("1 6 1 1", prefs().getString("melody", "").substring(0, 7));
 		assertTrue(prefs().getString("accent", "").startsWith("-:-:-:- -:A:-:- -:-:-:-"));
@@ -67,9 +67,9 @@ public class GridTest extends AppTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.clear));
 		shadowOf(Looper.getMainLooper()).idle();
 		for (BeatView beat : MainActivity.noteViews) {
-			assertEquals(1, beat.chordIndex);
+			assertEquals(1, beat.patternIndex);
 			assertEquals("-:-:-:-", beat.accentPattern);
-			assertEquals("1:1", beat.textX);
+			assertEquals("1:1", beat.straightText);
 		}
 	}
 
@@ -77,9 +77,9 @@ public class GridTest extends AppTest {
 	public void clearAllAsksAndClearsOnlyOnYes() {
 		MainActivity activity = start("melody", "4 4 4 4 4 4 4 4 4 4 4 4 4 4 4 4");
 		clickClearAll(activity, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(4, MainActivity.noteViews.get(0).chordIndex);
+		assertEquals(4, MainActivity.noteViews.get(0).patternIndex);
 		clickClearAll(activity, DialogInterface.BUTTON_POSITIVE);
-		for (BeatView beat : MainActivity.noteViews) assertEquals(1, beat.chordIndex);
+		for (BeatView beat : MainActivity.noteViews) assertEquals(1, beat.patternIndex);
 		assertTrue(prefs().getString("melody", "").startsWith("1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1"));
 	}
 
@@ -96,16 +96,16 @@ public class GridTest extends AppTest {
 		MainActivity activity = start("usetuplets", false);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.randomize));
 		for (BeatView beat : MainActivity.noteViews) {
-			assertEquals(7, beat.chordIndex);
-			assertEquals("1:3,1:3,1:3", beat.textX);
-			assertEquals(6, beat.chordSpinner.getSelectedItemPosition());
+			assertEquals(7, beat.patternIndex);
+			assertEquals("1:3,1:3,1:3", beat.straightText);
+			assertEquals(6, beat.patternSpinner.getSelectedItemPosition());
 		}
 		// Left are only the quintuplets, which the disabled tuplets keep out of the spinner
 		prefs().edit().putBoolean("i888", false).putBoolean("i1616161616", true).commit();
-		MainActivity.noteViews.get(0).chordIndex = 2;
+		MainActivity.noteViews.get(0).patternIndex = 2;
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.randomize));
 		assertEquals("There are no selected patterns in SETTINGS - RANDOMIZE PATTERNS", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, MainActivity.noteViews.get(0).chordIndex);
+		assertEquals(2, MainActivity.noteViews.get(0).patternIndex);
 	}
 
 	/** Every pattern fills one beat, and MIDI's accents line up with the slots that playback reads. */

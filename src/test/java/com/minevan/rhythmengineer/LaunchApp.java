@@ -36,7 +36,7 @@ public class LaunchApp {
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) rows.getChildAt(i);
 			StringBuilder line = new StringBuilder("Row " + ((TextView) row.getChildAt(0)).getText() + ":");
-			for (int j = 1; j < row.getChildCount(); j++) line.append(" beat ").append(((BeatView) row.getChildAt(j)).chordIndex);
+			for (int j = 1; j < row.getChildCount(); j++) line.append(" beat ").append(((BeatView) row.getChildAt(j)).patternIndex);
 			System.out.println(line);
 		}
 		printButtons(activity.getWindow().getDecorView());
