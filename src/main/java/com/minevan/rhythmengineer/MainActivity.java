@@ -120,7 +120,7 @@ public class MainActivity extends Activity{
 	public static ArrayList<BeatView> noteViews;
 	static HashMap<String, Integer> clickSoundIds;
 	static HashMap<String, Integer> accentSoundIds;
-	static HashMap<String, Integer> mutedSoundIds;
+	static HashMap<String, Integer> soundIds;
 	static int notesCount=16;
 	static int notesPerRow=4;
 	static int tempo=60;
@@ -251,7 +251,7 @@ public class MainActivity extends Activity{
 				tapTimes.remove(0);
 				tapTimes.add(System.currentTimeMillis());
 			}
-			int soundId=mutedSoundIds.get("click");
+			int soundId=soundIds.get("click");
 			if (tapTimes.size()>=4) {
 				int mean=0;
 				for (int i=1; i<4; i++) {
@@ -262,7 +262,7 @@ public class MainActivity extends Activity{
 				// catch.
 				mean=mean/3;
 				setTempo(60000/mean);
-				soundId=mutedSoundIds.get("click2");
+				soundId=soundIds.get("click2");
 				// Taps are cleared after each computed tempo, so a new tempo needs four fresh
 				// taps.
 				tapTimes.clear();
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity{
 			volume=1;
 			clickSoundIds=new HashMap<String, Integer>();
 			accentSoundIds=new HashMap<String, Integer>();
-			mutedSoundIds=new HashMap<String, Integer>();
+			soundIds=new HashMap<String, Integer>();
 			// Load the sounds - asynchronously, else they don't have time to load!
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				new SoundLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

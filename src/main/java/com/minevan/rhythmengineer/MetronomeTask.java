@@ -43,7 +43,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 
 	// === PLAY MEASURE =======================================================================================
 
-	public void playMeasure(int measureIndex,String soundString,String textString,boolean swingon, String accents)
+	public void playMeasure(int measureIndex,String soundString,String textString,boolean legatoOn, String accents)
 	{
 		try
 		{
@@ -124,10 +124,10 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 
 				try
 				{
-					if(tempobeat==1 && swingon)
+					if(tempobeat==1 && legatoOn)
 					{
-						// When the flag is on, the first subbeat is shown as muted and plays no
-						// sound.
+						// A legato beat plays no sound on its first subbeat, so the previous note
+						// goes on; it is shown as muted.
 						publishProgress("beatinside", "-", String.valueOf(beatIndex),subbeatul);	// muted
 					}
 					else
@@ -138,7 +138,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 						{
 							if (soundName.equals("P"))
 							{
-								int midisound = MainActivity.mutedSoundIds.get("pause");
+								int midisound = MainActivity.soundIds.get("pause");
 								// stop current note
 								publishProgress("beatinside", "p",String.valueOf(beatIndex),subbeatul);
 								MainActivity.soundPool.stop(streamId);
@@ -154,7 +154,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 						}
 						else
 						{
-							int midisound = MainActivity.mutedSoundIds.get(soundName);
+							int midisound = MainActivity.soundIds.get(soundName);
 							// play note - pause off
 							publishProgress("beatinside", "*",String.valueOf(beatIndex),subbeatul);
 							publishProgress("miganeon");
@@ -286,10 +286,10 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 
 	// === Play song ===================================================================================================
 
-	public void playSong(boolean swingon)
+	public void playSong(boolean repeat)
 	{
 		int repetitions = 1;
-		if(swingon)
+		if(repeat)
 		{
 			// The loop runs a fixed number of passes instead of forever, and the count depends on
 			// workSaved.
@@ -309,7 +309,7 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				double bpm=MainActivity.tempo;
 				int beatLength=(int) (1000.*(60./bpm));
 
-				int midinote= MainActivity.mutedSoundIds.get(MainActivity.clickSound);
+				int midinote= MainActivity.soundIds.get(MainActivity.clickSound);
 
 				publishProgress("pre","*",String.valueOf(4-tobeat3));
 				publishProgress("premiganeon");

@@ -28,7 +28,7 @@ class SoundLoadTask extends AsyncTask<Void, Void, Void> {
 		});
 		for (String name : names) {
 			int resId = activity.getResources().getIdentifier(name, "raw", activity.getPackageName());
-			MainActivity.mutedSoundIds.put(name, MainActivity.soundPool.load(activity, resId, 1));
+			MainActivity.soundIds.put(name, MainActivity.soundPool.load(activity, resId, 1));
 		}
 		return null;
 	}
