@@ -433,12 +433,12 @@ public class MainActivity extends Activity{
 	public void writeMidi(String filename) {
 		// Save midi file for the same piece
 		try {
-			int armNote=48;
-			int armVelocity=100;
+			int note=48;
+			int velocity=100;
 			int lastNote=0;
 			ArrayList<String> patternAccents = new ArrayList<String>();
 			String[] accentPatterns;
-			String[] unusedPatterns;
+			String[] enabledParts;
 			
 			String datetime=String.valueOf(DateFormat.format("yyyy.MM.dd_kk.mm.ss", new Date()));
 			File file = new File(saveDirectory+"/", "Rhythm_Engineer");
@@ -449,69 +449,69 @@ public class MainActivity extends Activity{
 			MidiWriter writer = new MidiWriter(tempo);
 			// Program change to selected instrument
 			writer.addProgramChange(instrument);
-			for (int syllableCount=0; syllableCount<noteViews.size(); syllableCount++) {
-				String n=noteViews.get(syllableCount).patternText;
+			for (int noteIndex=0; noteIndex<noteViews.size(); noteIndex++) {
+				String n=noteViews.get(noteIndex).patternText;
 				String[] tokens = n.split(",");
 				try {
-					accentPatterns=noteViews.get(syllableCount).accentPattern.split(":");
+					accentPatterns=noteViews.get(noteIndex).accentPattern.split(":");
 					patternAccents.clear();
-					unusedPatterns=noteViews.get(syllableCount).enabledPattern.split(":");
+					enabledParts=noteViews.get(noteIndex).enabledPattern.split(":");
 					for (int i=0; i<accentPatterns.length; i++) {
 						// Accents are kept only for parts not marked "x" in enabledPattern, so
-						// accent positions line up with the enabled parts counted by beatCount.
-						if (!unusedPatterns[i].equals("x")) {
+						// accent positions line up with the enabled parts counted by partNumber.
+						if (!enabledParts[i].equals("x")) {
 							patternAccents.add(accentPatterns[i]);
 						}
 					}
 				} catch (Exception e6) {}
-				int beatCount=0;
+				int partNumber=0;
 				for (String token : tokens) {
-					int armLength=1;
-					beatCount++;
+					int noteValue=1;
+					partNumber++;
 					String enabled=token.split(":")[0];
 					int division=Integer.parseInt(token.split(":")[1]);
-					// A part lasts totalTicks/armLength ticks, so each beat spans 16 (64/16 = 4 for
+					// A part lasts totalTicks/noteValue ticks, so each beat spans 16 (64/16 = 4 for
 					// sixteenths); tuplet parts share the 16 ticks, the later ones taking the remainder.
 					int totalTicks=64;
-					if (division==1) armLength=4;
+					if (division==1) noteValue=4;
 					// Eighth note
-					else if (division==2) armLength=8;
+					else if (division==2) noteValue=8;
 					else if (division==3 || division>4) {
-						armLength=1;
-						totalTicks=16*beatCount/division-16*(beatCount-1)/division;
+						noteValue=1;
+						totalTicks=16*partNumber/division-16*(partNumber-1)/division;
 					} // Sixteenth note
-					else if (division==4) armLength=16;
+					else if (division==4) noteValue=16;
 					try {
-						if (legatoEnabled && beatCount<=1 && noteViews.get(syllableCount).legatoOn) {
+						if (legatoEnabled && partNumber<=1 && noteViews.get(noteIndex).legatoOn) {
 							// Continue to play this note
-							writer.addNoteOff(totalTicks/armLength, 0);
+							writer.addNoteOff(totalTicks/noteValue, 0);
 							// On the last beat the sounding note is closed so the file never ends
 							// with a held note.
-							if (syllableCount==noteViews.size()-1) writer.addNoteOff(0,lastNote);
+							if (noteIndex==noteViews.size()-1) writer.addNoteOff(0,lastNote);
 						}
 						else {
-							armNote=48;
-							armVelocity=100;
+							note=48;
+							velocity=100;
 							try {
 								// Accented beats
-								if (patternAccents.get(beatCount-1).equals("M")) {
-									armNote=43;
-									armVelocity=80;
-								} else if (patternAccents.get(beatCount-1).equals("A")) {
-									armNote=53;
-									armVelocity=127;
+								if (patternAccents.get(partNumber-1).equals("M")) {
+									note=43;
+									velocity=80;
+								} else if (patternAccents.get(partNumber-1).equals("A")) {
+									note=53;
+									velocity=127;
 								}
 							} catch (Exception e7) {
-								armNote=48;
-								armVelocity=100;
+								note=48;
+								velocity=100;
 							}
 							try {
 								if (enabled.equals("1")) {
 									// The previous note is stopped before the next starts, so only
 									// one note sounds at a time.
 									writer.addNoteOff(0, lastNote);
-									writer.addNoteOn(0, armNote, armVelocity);
-									lastNote=armNote;
+									writer.addNoteOn(0, note, velocity);
+									lastNote=note;
 								}
 								else {
 									// Pause - stop the sounding note
@@ -520,10 +520,10 @@ public class MainActivity extends Activity{
 										lastNote=0;
 									}
 								}
-								// Advances time by one part: totalTicks/armLength, e.g. 64/8 = 8
+								// Advances time by one part: totalTicks/noteValue, e.g. 64/8 = 8
 								// ticks for an eighth.
-								writer.addNoteOff(totalTicks/armLength, 0);
-								if (syllableCount==noteViews.size()-1) writer.addNoteOff(0,lastNote);
+								writer.addNoteOff(totalTicks/noteValue, 0);
+								if (noteIndex==noteViews.size()-1) writer.addNoteOff(0,lastNote);
 							} catch (Exception e9) {
 							}
 						}
