@@ -138,13 +138,13 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 						{
 							if (soundName.equals("P"))
 							{
-								int midisound = MainActivity.soundIds.get("pause");
+								int soundId = MainActivity.soundIds.get("pause");
 								// stop current note
 								publishProgress("beatinside", "p",String.valueOf(beatIndex),subbeatul);
 								MainActivity.soundPool.stop(streamId);
 								// The pause is played at zero volume after the current stream is
 								// stopped, so a pause cuts off the previous note.
-								streamId = MainActivity.soundPool.play(midisound, 0, 0, 1, 0, 1f);
+								streamId = MainActivity.soundPool.play(soundId, 0, 0, 1, 0, 1f);
 							}
 							else
 							{
@@ -154,14 +154,14 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 						}
 						else
 						{
-							int midisound = MainActivity.soundIds.get(soundName);
+							int soundId = MainActivity.soundIds.get(soundName);
 							// play note - pause off
 							publishProgress("beatinside", "*",String.valueOf(beatIndex),subbeatul);
 							publishProgress("miganeon");
 
 							// stop only the note playing, not the pause or mute
 							MainActivity.soundPool.stop(streamId);
-							streamId = MainActivity.soundPool.play(midisound, MainActivity.volume, MainActivity.volume, 1, 0, 1f);
+							streamId = MainActivity.soundPool.play(soundId, MainActivity.volume, MainActivity.volume, 1, 0, 1f);
 						}
 
 					}
@@ -309,13 +309,13 @@ class MetronomeTask extends AsyncTask<Void, String, String>
 				double bpm=MainActivity.tempo;
 				int beatLength=(int) (1000.*(60./bpm));
 
-				int midinote= MainActivity.soundIds.get(MainActivity.clickSound);
+				int soundId= MainActivity.soundIds.get(MainActivity.clickSound);
 
 				publishProgress("pre","*",String.valueOf(4-tobeat3));
 				publishProgress("premiganeon");
 
 				MainActivity.soundPool.stop(streamId);
-				streamId = MainActivity.soundPool.play(midinote, MainActivity.volume, MainActivity.volume, 1, 0, 1f);
+				streamId = MainActivity.soundPool.play(soundId, MainActivity.volume, MainActivity.volume, 1, 0, 1f);
 
 				// A negative value here makes miga5 negative.
 				int playtime3=(int)(beatLength/1.0)-(int)(System.currentTimeMillis() - startTime3)- MainActivity.timingCorrection;
